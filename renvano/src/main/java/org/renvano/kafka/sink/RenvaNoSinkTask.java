@@ -296,7 +296,7 @@ public final class RenvaNoSinkTask extends SinkTask {
             Function<SinkRecordReceiverItem, Tuple> payloadFunc = SinkRecordReceiverItem::payload;
 
             DataStreamerReceiverDescriptor<Tuple, Tuple, Void> receiver = DataStreamerReceiverDescriptor
-                .builder(receiverClassName)
+                .<Tuple, Tuple, Void>builder(receiverClassName)
                 .units(receiverDeploymentUnits)
                 .build();
 
@@ -382,7 +382,7 @@ public final class RenvaNoSinkTask extends SinkTask {
                         // Failed items come from the first DataStreamerException in the cause
                         // chain; with none, nothing is reported and the flush goes on as if it
                         // succeeded.
-                        Set<Object> failedItems = getFailedItems(t);
+                        Set<?> failedItems = getFailedItems(t);
 
                         for (Object obj : failedItems) {
                             @SuppressWarnings("unchecked")
@@ -447,7 +447,7 @@ public final class RenvaNoSinkTask extends SinkTask {
     /**
      * Walks the cause chain and returns an empty set if no DataStreamerException is found.
      */
-    private static Set<Object> getFailedItems(Throwable t) {
+    private static Set<?> getFailedItems(Throwable t) {
         do {
             if (t instanceof DataStreamerException)
                 return ((DataStreamerException)t).failedItems();
