@@ -15,11 +15,7 @@ public class CacheEntry {
     /** */
     private final Object val;
 
-    /**
-     * @param cache Cache name.
-     * @param key Key.
-     * @param val Value, null for a removal.
-     */
+    /** Value null for a removal. */
     public CacheEntry(String cache, Object key, Object val) {
         this.cache = cache;
         this.key = key;

@@ -1,8 +1,10 @@
 package org.renvano.kafka;
 
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.apache.ignite.stream.StreamReceiver;
+import org.apache.kafka.common.Configurable;
 import org.apache.kafka.connect.errors.ConnectException;
 import org.slf4j.Logger;
 
@@ -22,6 +24,16 @@ public final class IgniteConnectUtils {
     /** @return Stream receiver made from the class. */
     public static StreamReceiver<Object, Object> createStreamReceiver(String clsName, Logger log) {
         return newInstance(clsName, log);
+    }
+
+    /** @return Instance of the class, given the settings if it is Kafka's {@code Configurable}; null without a class. */
+    public static <T> T newConfigured(String clsName, Map<String, String> settings, Logger log) {
+        T res = clsName == null ? null : newInstance(clsName, log);
+
+        if (res instanceof Configurable)
+            ((Configurable)res).configure(settings);
+
+        return res;
     }
 
     /**

@@ -29,11 +29,5 @@ public enum SystemEvent {
     CACHE_WRITE_FAILURE,
 
     /** */
-    CLUSTER_FAULT,
-
-    /** */
-    GRID_STARTED,
-
-    /** */
-    GRID_STOPPED
+    CLUSTER_FAULT
 }

@@ -1,7 +1,9 @@
 package org.renvano.kafka;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
@@ -35,6 +37,18 @@ public final class TestGrid {
     public static synchronized void stopServer() {
         server.close();
         server = null;
+    }
+
+    /** @return Settings with the client XML and the key-value pairs, the server started. */
+    public static Map<String, String> props(String... kv) {
+        server();
+
+        Map<String, String> res = new HashMap<>(Map.of("igniteCfg", CLIENT_XML));
+
+        for (int i = 0; i < kv.length; i += 2)
+            res.put(kv[i], kv[i + 1]);
+
+        return res;
     }
 
     /** @return Binary view of the cache, created unless it exists. */

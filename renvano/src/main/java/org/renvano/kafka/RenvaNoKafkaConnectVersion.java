@@ -1,6 +1,5 @@
 package org.renvano.kafka;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -8,29 +7,20 @@ import java.util.Properties;
  * Version of the connector, filtered into a resource at build time.
  */
 public final class RenvaNoKafkaConnectVersion {
-    /** Version. */
-    private static final String VERSION = load();
-
     /** */
     private RenvaNoKafkaConnectVersion() {
     }
 
-    /** @return Module version. */
+    /** @return Module version, or "unknown". */
     public static String getVersion() {
-        return VERSION;
-    }
-
-    /** @return Version from the resource, or "unknown". */
-    private static String load() {
         try (InputStream in = RenvaNoKafkaConnectVersion.class.getResourceAsStream("/renvano-kafka-connect.properties")) {
             Properties props = new Properties();
 
-            if (in != null)
-                props.load(in);
+            props.load(in);
 
-            return props.getProperty("version", "unknown");
+            return props.getProperty("version");
         }
-        catch (IOException e) {
+        catch (Exception e) {
             return "unknown";
         }
     }

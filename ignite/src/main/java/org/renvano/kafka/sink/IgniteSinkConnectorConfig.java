@@ -14,16 +14,16 @@ import org.apache.kafka.common.config.ConfigDef.Type;
 public class IgniteSinkConnectorConfig extends AbstractConfig {
     /** Settings. */
     public static final ConfigDef CONFIG_DEF = new ConfigDef()
-        .define("igniteCfg", Type.STRING, Importance.HIGH, "Path or URL of the client node's Spring XML")
-        .define("topicToCacheMapper", Type.STRING, null, Importance.MEDIUM, "TopicToCacheMapper class; none names the cache as the topic")
-        .define("cacheFilter", Type.STRING, null, Importance.MEDIUM, "Predicate<CacheEntry> class that keeps the entries it accepts")
-        .define("streamReceiver", Type.STRING, null, Importance.LOW, "StreamReceiver class of the data streamers")
-        .define("shallProcessUpdates", Type.BOOLEAN, true, Importance.MEDIUM, "Whether an existing value is overwritten")
+        .define("igniteCfg", Type.STRING, Importance.HIGH, "Client node Spring XML")
+        .define("topicToCacheMapper", Type.STRING, null, Importance.MEDIUM, "TopicToCacheMapper class")
+        .define("cacheFilter", Type.STRING, null, Importance.MEDIUM, "Predicate<CacheEntry> class")
+        .define("streamReceiver", Type.STRING, null, Importance.LOW, "StreamReceiver class")
+        .define("shallProcessUpdates", Type.BOOLEAN, true, Importance.MEDIUM, "Overwrite existing values")
         .define("keyPolicy", Type.STRING, SinkRecordParser.KeyPolicy.RECORD_KEY.name(),
-            ConfigDef.ValidString.in("RECORD_KEY", "VALUE_FIELDS"), Importance.MEDIUM, "RECORD_KEY or VALUE_FIELDS")
-        .define("keyFields", Type.LIST, List.of(), Importance.MEDIUM, "Value fields of the key under VALUE_FIELDS")
+            Importance.MEDIUM, "RECORD_KEY or VALUE_FIELDS")
+        .define("keyFields", Type.LIST, List.of(), Importance.MEDIUM, "Key fields of the value")
         .define("errorHandlingPolicy", Type.STRING, SinkErrorHandlingPolicy.LOG_ONLY.name(),
-            ConfigDef.ValidString.in("LOG_ONLY", "STOP_TASK"), Importance.MEDIUM, "LOG_ONLY or STOP_TASK");
+            Importance.MEDIUM, "LOG_ONLY or STOP_TASK");
 
     /** @param props Settings. */
     public IgniteSinkConnectorConfig(Map<String, String> props) {

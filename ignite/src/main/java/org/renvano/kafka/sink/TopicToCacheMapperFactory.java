@@ -2,7 +2,6 @@ package org.renvano.kafka.sink;
 
 import java.util.Map;
 
-import org.apache.kafka.common.Configurable;
 import org.renvano.kafka.IgniteConnectUtils;
 import org.slf4j.LoggerFactory;
 
@@ -24,14 +23,8 @@ public final class TopicToCacheMapperFactory {
      * @return Mapper.
      */
     public TopicToCacheMapper newMapper(String clsName, Map<String, String> settings) {
-        if (clsName == null)
-            return topic -> topic;
+        TopicToCacheMapper mapper = IgniteConnectUtils.newConfigured(clsName, settings, LoggerFactory.getLogger(getClass()));
 
-        TopicToCacheMapper mapper = IgniteConnectUtils.newInstance(clsName, LoggerFactory.getLogger(getClass()));
-
-        if (mapper instanceof Configurable)
-            ((Configurable)mapper).configure(settings);
-
-        return mapper;
+        return mapper == null ? topic -> topic : mapper;
     }
 }

@@ -1,7 +1,6 @@
 package org.renvano.kafka.sink;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -33,16 +32,9 @@ class IgniteSinkConnectorTest {
 
     /** @return Task started through the connector with the client XML and these settings. */
     private static IgniteSinkTask start(String... kv) throws Exception {
-        TestGrid.server();
-
-        Map<String, String> props = new HashMap<>(Map.of("igniteCfg", TestGrid.CLIENT_XML));
-
-        for (int i = 0; i < kv.length; i += 2)
-            props.put(kv[i], kv[i + 1]);
-
         IgniteSinkConnector connector = new IgniteSinkConnector();
 
-        connector.start(props);
+        connector.start(TestGrid.props(kv));
 
         IgniteSinkTask task = (IgniteSinkTask)connector.taskClass().getDeclaredConstructor().newInstance();
 

@@ -11,7 +11,6 @@ import org.apache.kafka.common.config.AbstractConfig;
 import org.apache.kafka.common.config.ConfigDef;
 import org.apache.kafka.common.config.ConfigDef.Importance;
 import org.apache.kafka.common.config.ConfigDef.Type;
-import org.apache.kafka.common.config.ConfigException;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -23,45 +22,36 @@ public final class RenvaNoSinkConnectorConfig extends AbstractConfig {
 
     /** Settings. */
     public static final ConfigDef CONFIG_DEF = new ConfigDef()
-        .define("addresses", Type.LIST, Importance.HIGH, "Client addresses of the cluster, host:port")
+        .define("addresses", Type.LIST, Importance.HIGH, "Cluster client addresses, host:port")
         .define("topicToTableNameRegexPair", Type.LIST, List.of(), Importance.MEDIUM,
-            "Regex and replacement that turn a topic name into a table name; empty for the topic name as is")
-        .define("flushMode", Type.STRING, FlushMode.ON_COMMIT.name(), enumValidator(FlushMode.values()),
-            Importance.MEDIUM, "ON_PUT writes every batch before put returns, ON_COMMIT on offset commit")
+            "Regex and replacement from topic to table name")
+        .define("flushMode", Type.STRING, FlushMode.ON_COMMIT.name(), Importance.MEDIUM, "ON_PUT or ON_COMMIT")
         .define("errorHandlingPolicy", Type.STRING, ErrorHandlingPolicy.STOP_TASK.name(),
-            enumValidator(ErrorHandlingPolicy.values()), Importance.MEDIUM, "STOP_TASK, LOG_ONLY or DEAD_LETTER_QUEUE")
+            Importance.MEDIUM, "STOP_TASK, LOG_ONLY or DEAD_LETTER_QUEUE")
         .define("unmappedFieldPolicy", Type.STRING, UnmappedFieldPolicy.FAIL.name(),
-            enumValidator(UnmappedFieldPolicy.values()), Importance.MEDIUM, "FAIL or IGNORE a field with no column")
+            Importance.MEDIUM, "FAIL or IGNORE")
         .define("nestedStructMode", Type.STRING, NestedStructMode.REJECT.name(),
-            enumValidator(NestedStructMode.values()), Importance.MEDIUM, "REJECT or FLATTEN nested structs")
-        .define("nestedStructConcatSeparator", Type.STRING, "_", Importance.LOW, "Separator of flattened field names")
-        .define("dropKeyFields", Type.LIST, List.of(), Importance.LOW, "Key fields that are not written")
-        .define("dropValueFields", Type.LIST, List.of(), Importance.LOW, "Value fields that are not written")
-        .define("retryBackoff", Type.INT, 3000, Importance.LOW, "Milliseconds before a retry")
+            Importance.MEDIUM, "REJECT or FLATTEN")
+        .define("nestedStructConcatSeparator", Type.STRING, "_", Importance.LOW, "Flattened name separator")
+        .define("dropKeyFields", Type.LIST, List.of(), Importance.LOW, "Key fields to drop")
+        .define("dropValueFields", Type.LIST, List.of(), Importance.LOW, "Value fields to drop")
+        .define("retryBackoff", Type.INT, 3000, Importance.LOW, "Retry backoff, ms")
         .define("igniteStreamerPageSize", Type.INT, DFLT.pageSize(), Importance.LOW, "Streamer page size")
         .define("igniteStreamerRetryLimit", Type.INT, DFLT.retryLimit(), Importance.LOW, "Streamer retry limit")
         .define("igniteStreamerAutoFlushInterval", Type.INT, DFLT.autoFlushInterval(), Importance.LOW,
-            "Streamer auto flush interval, ms")
+            "Streamer flush interval, ms")
         .define("igniteStreamerParallelOps", Type.INT, DFLT.perPartitionParallelOperations(), Importance.LOW,
-            "Streamer parallel operations per partition")
+            "Streamer parallel operations")
         .define("igniteStreamerReceiverClassName", Type.STRING, null, Importance.LOW,
-            "Class of a server-side receiver that takes the records instead of the table")
+            "Receiver class")
         .define("igniteStreamerReceiverDeploymentUnits", Type.LIST, List.of(), Importance.LOW,
-            "Deployment units of the receiver, name:version");
+            "Receiver units, name:version");
 
     /**
      * @param props Settings.
      */
     public RenvaNoSinkConnectorConfig(Map<String, String> props) {
         super(CONFIG_DEF, props);
-
-        if (!topicToTableNameRegexPair().isEmpty() && topicToTableNameRegexPair().size() != 2)
-            throw new ConfigException("topicToTableNameRegexPair", topicToTableNameRegexPair(), "Needs a regex and a replacement");
-    }
-
-    /** @return Validator of an enum setting. */
-    private static ConfigDef.Validator enumValidator(Enum<?>[] values) {
-        return ConfigDef.ValidString.in(java.util.Arrays.stream(values).map(Enum::name).toArray(String[]::new));
     }
 
     /** @return Client builder with the configured addresses. */

@@ -3,13 +3,7 @@ package org.renvano.kafka.sink;
 import java.util.List;
 
 /**
- * Options of {@link SinkRecordConverter#convert}.
- *
- * @param nestedStructMode Nested struct mode.
- * @param nestedStructConcatSeparator Separator of flattened field names.
- * @param dropKeyFields Key fields that are not written.
- * @param dropValueFields Value fields that are not written.
- * @param unmappedFieldPolicy Policy for fields with no column.
+ * Options of {@link SinkRecordConverter#convert}, as the settings of the same names say.
  */
 public record SinkRecordConvertOptions(
     NestedStructMode nestedStructMode,

@@ -76,7 +76,7 @@ public final class SinkRecordConverter {
                 tuple.set(IgniteNameUtils.quoteIfNeeded(col.name()), convertValue(e.getValue(), col));
         }
 
-        return new SinkRecordTuple(tuple, record);
+        return SinkRecordTuple.of(tuple, record);
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.renvano.kafka.sink;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -30,6 +31,9 @@ class RenvaNoSinkConnectorTest {
     private static final Schema PERSON = SchemaBuilder.struct().field("id", Schema.INT32_SCHEMA)
         .field("name", Schema.STRING_SCHEMA).build();
 
+    /** Person table. */
+    private static final String PERSON_DDL = "CREATE TABLE IF NOT EXISTS person (id INT PRIMARY KEY, name VARCHAR)";
+
     /** @return Person record. */
     private static SinkRecord person(String topic, int id, String name, long off) {
         return new SinkRecord(topic, 0, null, id, PERSON, new Struct(PERSON).put("id", id).put("name", name), off);
@@ -43,12 +47,11 @@ class RenvaNoSinkConnectorTest {
 
     /** Struct and schemaless records from two topics into two tables, then a tombstone. */
     @Test void writesTopicsIntoTables() throws Exception {
-        RecordView<Tuple> people = TestCluster.table("person", "CREATE TABLE IF NOT EXISTS person (id INT PRIMARY KEY, name VARCHAR)");
+        RecordView<Tuple> people = TestCluster.table("person", PERSON_DDL);
         RecordView<Tuple> orders = TestCluster.table("orders",
             "CREATE TABLE IF NOT EXISTS orders (id BIGINT PRIMARY KEY, amount DECIMAL(10, 2), item VARCHAR)");
 
-        RenvaNoSinkTask task = TestCluster.startTask(new TestCluster(),
-            Map.of("addresses", TestCluster.ADDRESS, "topicToTableNameRegexPair", "^kafka_(.*)$,$1"));
+        RenvaNoSinkTask task = TestCluster.startTask(new ArrayList<>(), "topicToTableNameRegexPair", "^kafka_(.*)$,$1");
 
         task.put(List.of(person("person", 1, "Ann", 0), person("person", 2, "Bob", 1),
             new SinkRecord("kafka_orders", 0, null, null, null, Map.of("id", 7L, "amount", "12.5", "item", "pen"), 0)));
@@ -67,12 +70,12 @@ class RenvaNoSinkConnectorTest {
 
     /** With a receiver class the whole record goes to the receiver, which writes it its own way. */
     @Test void streamsThroughReceiver() throws Exception {
-        TestCluster.table("person", "CREATE TABLE IF NOT EXISTS person (id INT PRIMARY KEY, name VARCHAR)");
+        TestCluster.table("person", PERSON_DDL);
         RecordView<Tuple> received = TestCluster.table("received",
             "CREATE TABLE IF NOT EXISTS received (id BIGINT PRIMARY KEY, topic VARCHAR, name VARCHAR)");
 
-        RenvaNoSinkTask task = TestCluster.startTask(new TestCluster(), Map.of("addresses", TestCluster.ADDRESS,
-            "flushMode", "ON_PUT", "igniteStreamerReceiverClassName", Receiver.class.getName()));
+        RenvaNoSinkTask task = TestCluster.startTask(new ArrayList<>(), "flushMode", "ON_PUT",
+            "igniteStreamerReceiverClassName", Receiver.class.getName());
 
         task.put(List.of(person("person", 5, "Eve", 40)));
         task.stop();
@@ -84,26 +87,25 @@ class RenvaNoSinkConnectorTest {
 
     /** A record whose field has the wrong type under each error policy. */
     @Test void errorPolicies() throws Exception {
-        RecordView<Tuple> people = TestCluster.table("person", "CREATE TABLE IF NOT EXISTS person (id INT PRIMARY KEY, name VARCHAR)");
+        RecordView<Tuple> people = TestCluster.table("person", PERSON_DDL);
         List<SinkRecord> batch = List.of(new SinkRecord("person", 0, null, null, null, Map.of("id", 11, "name", 42), 0),
             person("person", 12, "Kim", 1));
 
-        RenvaNoSinkTask task = TestCluster.startTask(new TestCluster(),
-            Map.of("addresses", TestCluster.ADDRESS, "errorHandlingPolicy", "LOG_ONLY", "flushMode", "ON_PUT"));
+        RenvaNoSinkTask task = TestCluster.startTask(new ArrayList<>(), "errorHandlingPolicy", "LOG_ONLY", "flushMode", "ON_PUT");
         task.put(batch);
         task.stop();
 
         assertNull(people.get(null, Tuple.create().set("id", 11)));
         assertEquals("Kim", people.get(null, Tuple.create().set("id", 12)).stringValue("name"));
 
-        TestCluster ctx = new TestCluster();
-        task = TestCluster.startTask(ctx, Map.of("addresses", TestCluster.ADDRESS, "errorHandlingPolicy", "DEAD_LETTER_QUEUE"));
+        List<SinkRecord> reported = new ArrayList<>();
+        task = TestCluster.startTask(reported, "errorHandlingPolicy", "DEAD_LETTER_QUEUE");
         task.put(batch);
         task.stop();
 
-        assertEquals(List.of(batch.get(0)), ctx.reported);
+        assertEquals(List.of(batch.get(0)), reported);
 
-        RenvaNoSinkTask failing = TestCluster.startTask(new TestCluster(), Map.of("addresses", TestCluster.ADDRESS));
+        RenvaNoSinkTask failing = TestCluster.startTask(new ArrayList<>());
 
         assertThrows(ConnectException.class, () -> failing.put(batch));
         failing.stop();

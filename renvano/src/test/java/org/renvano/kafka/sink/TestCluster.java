@@ -1,11 +1,11 @@
 package org.renvano.kafka.sink;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.ignite.IgniteServer;
@@ -13,8 +13,6 @@ import org.apache.ignite.InitParameters;
 import org.apache.ignite.client.IgniteClient;
 import org.apache.ignite.table.RecordView;
 import org.apache.ignite.table.Tuple;
-import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.metrics.PluginMetrics;
 import org.apache.kafka.connect.sink.ErrantRecordReporter;
 import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.sink.SinkTaskContext;
@@ -22,15 +20,12 @@ import org.apache.kafka.connect.sink.SinkTaskContext;
 /**
  * One embedded node on loopback for the whole test JVM, and the task context a worker would hand in.
  */
-final class TestCluster implements SinkTaskContext {
+final class TestCluster {
     /** Client address of the node. */
     static final String ADDRESS = "127.0.0.1:10811";
 
     /** Client. */
     private static IgniteClient client;
-
-    /** Records given to the errant record reporter. */
-    final List<SinkRecord> reported = new ArrayList<>();
 
     /** @return Client of the started node. */
     static synchronized IgniteClient client() throws Exception {
@@ -54,65 +49,29 @@ final class TestCluster implements SinkTaskContext {
         return client().tables().table(name).recordView();
     }
 
-    /** @return Task of the connector, started with its first task config. */
-    static RenvaNoSinkTask startTask(SinkTaskContext ctx, Map<String, String> props) throws Exception {
+    /** @return Task of the connector at the node with these settings; the errant record reporter adds to the list. */
+    static RenvaNoSinkTask startTask(List<SinkRecord> reported, String... kv) throws Exception {
+        Map<String, String> props = new HashMap<>(Map.of("addresses", ADDRESS));
+
+        for (int i = 0; i < kv.length; i += 2)
+            props.put(kv[i], kv[i + 1]);
+
+        ErrantRecordReporter reporter = (rec, err) -> {
+            reported.add(rec);
+
+            return CompletableFuture.completedFuture(null);
+        };
+
         RenvaNoSinkConnector connector = new RenvaNoSinkConnector();
 
         connector.start(props);
 
         RenvaNoSinkTask task = (RenvaNoSinkTask)connector.taskClass().getDeclaredConstructor().newInstance();
 
-        task.initialize(ctx);
+        task.initialize((SinkTaskContext)Proxy.newProxyInstance(TestCluster.class.getClassLoader(),
+            new Class<?>[] {SinkTaskContext.class}, (proxy, method, args) -> method.getName().equals("errantRecordReporter") ? reporter : null));
         task.start(connector.taskConfigs(1).get(0));
 
         return task;
-    }
-
-    /** {@inheritDoc} */
-    @Override public ErrantRecordReporter errantRecordReporter() {
-        return (rec, err) -> {
-            reported.add(rec);
-
-            return CompletableFuture.completedFuture(null);
-        };
-    }
-
-    /** {@inheritDoc} */
-    @Override public Map<String, String> configs() {
-        return Map.of();
-    }
-
-    /** {@inheritDoc} */
-    @Override public void offset(Map<TopicPartition, Long> offsets) {
-    }
-
-    /** {@inheritDoc} */
-    @Override public void offset(TopicPartition tp, long offset) {
-    }
-
-    /** {@inheritDoc} */
-    @Override public void timeout(long timeoutMs) {
-    }
-
-    /** {@inheritDoc} */
-    @Override public Set<TopicPartition> assignment() {
-        return Set.of();
-    }
-
-    /** {@inheritDoc} */
-    @Override public void pause(TopicPartition... partitions) {
-    }
-
-    /** {@inheritDoc} */
-    @Override public void resume(TopicPartition... partitions) {
-    }
-
-    /** {@inheritDoc} */
-    @Override public void requestCommit() {
-    }
-
-    /** {@inheritDoc} */
-    @Override public PluginMetrics pluginMetrics() {
-        return null;
     }
 }
