@@ -23,9 +23,6 @@ public class BacklogRetriever extends QueueingCacheEntryRetriever {
     /** */
     private final String backlogCacheName;
 
-    /** */
-    private final int batchSize;
-
     /** Backlog key read last. */
     private long from = Long.MAX_VALUE;
 
@@ -34,7 +31,6 @@ public class BacklogRetriever extends QueueingCacheEntryRetriever {
         super(batchSize);
 
         this.backlogCacheName = backlogCacheName;
-        this.batchSize = batchSize;
 
         for (String name : cacheNames) {
             Long off = offs.offset(name);

@@ -13,8 +13,8 @@ public abstract class QueueingCacheEntryRetriever implements AutoCloseable {
     /** Entries not yet handed out. */
     protected final BlockingQueue<CacheEntryOffset> queue = new LinkedBlockingQueue<>();
 
-    /** */
-    private final int batchSize;
+    /** Most entries in a batch. */
+    protected final int batchSize;
 
     /** Batch handed out and not committed. */
     private List<CacheEntryOffset> batch = List.of();
