@@ -49,7 +49,7 @@ final class TestCluster {
         return client().tables().table(name).recordView();
     }
 
-    /** @return Task of the connector at the node with these settings; the errant record reporter adds to the list. */
+    /** @return Started task with these settings; reported records go to the list. */
     static RenvaNoSinkTask startTask(List<SinkRecord> reported, String... kv) throws Exception {
         Map<String, String> props = new HashMap<>(Map.of("addresses", ADDRESS));
 
