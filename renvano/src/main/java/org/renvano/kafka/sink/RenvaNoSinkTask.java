@@ -386,11 +386,12 @@ public final class RenvaNoSinkTask extends SinkTask {
 
                         for (Object obj : failedItems) {
                             @SuppressWarnings("unchecked")
-                            DataStreamerItem<Tuple> item = (DataStreamerItem<Tuple>) obj;
+                            Tuple rec = obj instanceof SinkRecordReceiverItem ? ((SinkRecordReceiverItem) obj).key() :
+                                ((DataStreamerItem<Tuple>) obj).get();
 
                             // Each failed item is expected to wrap a SinkRecordTuple that carries
                             // the source Kafka record.
-                            SinkRecordTuple tuple = (SinkRecordTuple) item.get();
+                            SinkRecordTuple tuple = (SinkRecordTuple) rec;
 
                             try {
                                 // get() blocks until the report completes, so a reporting failure

@@ -68,21 +68,24 @@ class RenvaNoSinkConnectorTest {
         assertEquals("Ann", people.get(null, Tuple.create().set("id", 1)).stringValue("name"));
     }
 
-    /** With a receiver class the whole record goes to the receiver, which writes it its own way. */
+    /** Records go through the receiver; one it fails goes to the dead letter queue. */
     @Test void streamsThroughReceiver() throws Exception {
         TestCluster.table("person", PERSON_DDL);
         RecordView<Tuple> received = TestCluster.table("received",
-            "CREATE TABLE IF NOT EXISTS received (id BIGINT PRIMARY KEY, topic VARCHAR, name VARCHAR)");
+            "CREATE TABLE IF NOT EXISTS received (id BIGINT PRIMARY KEY, topic VARCHAR, name VARCHAR(3))");
 
-        RenvaNoSinkTask task = TestCluster.startTask(new ArrayList<>(), "flushMode", "ON_PUT",
+        List<SinkRecord> reported = new ArrayList<>();
+        RenvaNoSinkTask task = TestCluster.startTask(reported, "flushMode", "ON_PUT", "errorHandlingPolicy", "DEAD_LETTER_QUEUE",
             "igniteStreamerReceiverClassName", Receiver.class.getName());
 
         task.put(List.of(person("person", 5, "Eve", 40)));
+        task.put(List.of(person("person", 6, "Frank", 41)));
         task.stop();
 
         Tuple row = received.get(null, Tuple.create().set("id", 40L));
 
         assertEquals("person/Eve", row.stringValue("topic") + "/" + row.stringValue("name"));
+        assertEquals(41, reported.get(0).kafkaOffset());
     }
 
     /** A record whose field has the wrong type under each error policy. */
