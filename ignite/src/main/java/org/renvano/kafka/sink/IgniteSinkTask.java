@@ -68,6 +68,9 @@ public final class IgniteSinkTask extends SinkTask {
 
         DataGrid.SINK.init(cfg.igniteCfg());
 
+        // Set here, so stop() closes the grid if a later step throws.
+        isStarted = true;
+
         topicToCacheMapper = TopicToCacheMapperFactory
             .factorySingleton()
             .newMapper(cfg.topicToCacheMapper(), cfgMap);
@@ -78,10 +81,6 @@ public final class IgniteSinkTask extends SinkTask {
             log.warn("You have sink connector error handling policy set to " + SinkErrorHandlingPolicy.STOP_TASK +
                 ". Sink tasks will be stopped on error during sink record processing. You can find more details about it at " +
                 "https://docs.vendor.example/extensions/kafka/kc-architecture#error-handling");
-
-        // This flag is set only after every step above has succeeded. If any of them throws, the
-        // task stays unstarted and stop() returns early.
-        isStarted = true;
 
         log.info(LogFormat.message(SystemEvent.SINK_TASK_STARTED, "Sink task started"));
     }

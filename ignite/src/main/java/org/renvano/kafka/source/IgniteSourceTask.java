@@ -66,9 +66,12 @@ public class IgniteSourceTask extends SourceTask {
 
         DataGrid.SOURCE.init(cfg.igniteCfg());
 
+        // Set here, so stop() closes the grid if a later step throws.
+        isStarted = true;
+
         List<String> cacheNames = cfg.caches();
 
-        // A task with no assigned caches is rejected and stays unstarted.
+        // A task with no assigned caches is rejected.
         if (cacheNames.isEmpty())
             throw new ConnectException("IgniteSourceTask must be assigned at least one cache.");
 
@@ -123,8 +126,6 @@ public class IgniteSourceTask extends SourceTask {
                     offs,
                     IgniteConnectUtils.createFilter(cfg.cacheFilter(), log)
                 );
-
-        isStarted = true;
 
         log.info(LogFormat.message(SystemEvent.SOURCE_TASK_STARTED, "Source task started, caches=" + cfg.caches()));
     }
